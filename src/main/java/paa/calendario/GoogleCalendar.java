@@ -30,7 +30,15 @@ import java.util.TreeSet;
  */
 public class GoogleCalendar implements IGoogleCalendar {
 
-	private static final String METAFEED_URL_BASE = "https://www.google.com/calendar/feeds/";
+	/**
+	 * Protocolo y dominio del servidor de Google Calendar (y de su ClientLogin).
+	 * Se leen de las propiedades del sistema al cargar la clase.
+	 */
+	private static final String PROTOCOLO = System.getProperty("paa.calendario.protocolo", "https");
+
+	private static final String DOMINIO = System.getProperty("paa.calendario.dominio", "www.google.com");
+
+	private static final String METAFEED_URL_BASE = PROTOCOLO + "://" + DOMINIO + "/calendar/feeds/";
 
 	private static final String EVENT_FEED_URL_SUFFIX = "/private/full";
 
@@ -60,7 +68,7 @@ public class GoogleCalendar implements IGoogleCalendar {
 	public boolean conected = false;
 
 	/**
-	 * Set only by getEventosDia. getEventos() and getEventosMes clear it before fetching.
+	 * Set by getEventosDia only while its own listing is made, and cleared after it.
 	 */
 	public boolean getDIA = false;
 
@@ -71,7 +79,7 @@ public class GoogleCalendar implements IGoogleCalendar {
 	 * 
 	 */
 	public GoogleCalendar() {
-		servicio = new CalendarService("ejemplo-servicio-calendario-PAA");
+		servicio = new CalendarService("ejemplo-servicio-calendario-PAA", PROTOCOLO, DOMINIO);
 	}
 
 	/*****************************************
@@ -190,8 +198,8 @@ public class GoogleCalendar implements IGoogleCalendar {
 		if (!this.conected)
 			return new TreeSet<IEvento>();
 		
-		// This method never touches getDIA, so the flag set by getEventosDia is still true when
-		// rellenarConjuntoEventos runs.
+		// getDIA is true here only when getEventosDia calls this method, so rellenarConjuntoEventos
+		// filters by the requested day just for that call.
 		CalendarQuery myQuery = new CalendarQuery(GoogleCalendar.eventFeedUrl);
 		//Filtrar
 		DateTime InitTimeFilter = new DateTime(inicio, TimeZone.getDefault());
@@ -243,6 +251,7 @@ public class GoogleCalendar implements IGoogleCalendar {
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 
 		final Date inicioDia = cal.getTime();
 
@@ -251,6 +260,7 @@ public class GoogleCalendar implements IGoogleCalendar {
 		cal.set(Calendar.SECOND, 59);
 
 		this.eventos = getEventos(inicioDia,cal.getTime());
+		this.getDIA = false;
 
 		return eventos;
 	}
@@ -281,6 +291,7 @@ public class GoogleCalendar implements IGoogleCalendar {
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 
 		final Date inicioMes = cal.getTime();
 
