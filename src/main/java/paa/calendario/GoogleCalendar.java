@@ -259,8 +259,11 @@ public class GoogleCalendar implements IGoogleCalendar {
 		cal.set(Calendar.MINUTE, 59);
 		cal.set(Calendar.SECOND, 59);
 
-		this.eventos = getEventos(inicioDia,cal.getTime());
-		this.getDIA = false;
+		try {
+			this.eventos = getEventos(inicioDia,cal.getTime());
+		} finally {
+			this.getDIA = false;
+		}
 
 		return eventos;
 	}
@@ -376,15 +379,15 @@ public class GoogleCalendar implements IGoogleCalendar {
 	 * @throws GoogleCalendarException Si ha habido algún problema con la comunicación con Google
 	 */
 	public boolean delEvento(final IEvento x) throws GoogleCalendarException {
-		if (!this.conected)
+		if (!this.conected || eventosGOOGLE == null)
 			return false;
 
 		boolean encontrado = false;
 
 		CalendarEventEntry evEntry = null;
 
-		// eventosGOOGLE is filled only by the getEventos methods, so one of them must have run
-		// after conectar. The loop stops at the first id match, leaving that entry in evEntry.
+		// eventosGOOGLE is filled only by the getEventos methods; before any of them, false is
+		// returned. The loop stops at the first id match, leaving that entry in evEntry.
 		for (int i = 0; i < eventosGOOGLE.size() && !encontrado; i++) {
 			evEntry = eventosGOOGLE.get(i);
 			// Event ids are copied from evEntry.getId() in rellenarConjuntoEventos, so ids from a
@@ -420,7 +423,7 @@ public class GoogleCalendar implements IGoogleCalendar {
 	 * @throws GoogleCalendarException Si ha habido algún problema con la comunicación con Google
 	 */
 	public boolean delEvento(final String id) throws GoogleCalendarException {
-		if (!this.conected)
+		if (!this.conected || eventosGOOGLE == null)
 			return false;
 
 		boolean encontrado = false;
@@ -469,9 +472,8 @@ public class GoogleCalendar implements IGoogleCalendar {
 
 				String ical = iCal.getValue();
 
-				// The first line must be DTSTART and the second DTEND. A trailing "\r" left by the
-				// split does not reach the fixed-offset substrings.
-				String[] lineas = ical.split("\n");
+				// The first line must be DTSTART and the second DTEND. Lines may end in "\r\n".
+				String[] lineas = ical.split("\r?\n");
 				int posInicio, posFin;
 
 				// Create a new date formatter
@@ -502,7 +504,8 @@ public class GoogleCalendar implements IGoogleCalendar {
 					// Fixed offsets after the colon. For example,
 					// "DTSTART;TZID=Europe/Madrid:20240315T093000" gives 2024, 03, 15, skips the
 					// 'T' at +8, then takes 09 and 30, producing "2024-03-15 09:30". Seconds are
-					// dropped.
+					// dropped. A time ending in 'Z' is in UTC.
+					dateFormatter.setTimeZone(linea.endsWith("Z") ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
 					evento.setFechaInicio(dateFormatter.parse(String.format(
 							"%s-%s-%s %s:%s",
 							linea.substring(posInicio, posInicio + 4),
@@ -528,6 +531,7 @@ public class GoogleCalendar implements IGoogleCalendar {
 						// seconds field.
 						linea = linea + "T235959";
 					}
+					dateFormatter.setTimeZone(linea.endsWith("Z") ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
 					evento.setFechaFin(dateFormatter.parse(String.format(
 							"%s-%s-%s %s:%s",
 							linea.substring(posFin, posFin + 4),
@@ -536,9 +540,8 @@ public class GoogleCalendar implements IGoogleCalendar {
 							linea.substring(posFin + 9, posFin + 11),
 							linea.substring(posFin + 11, posFin + 13))));
 				} catch (ParseException e) {
-					// Parse errors are only reported on stderr, and processing continues with this
-					// event.
-					System.err.println("Uh oh - La fecha no tiene el formato correcto.");
+					// Like the other format errors, a date that cannot be parsed ends the listing.
+					throw new GoogleCalendarException("ERROR: formato incorrecto en cadena ICAL");
 				}
 
 			} else {
@@ -557,11 +560,12 @@ public class GoogleCalendar implements IGoogleCalendar {
 			
 			// Subtracting one day checks whether the end falls on the day after the start. For
 			// example, 15 00:00 to 16 00:00 gives a calFin on the 15th, and the event is stretched
-			// to 15 00:00–15 23:59:59. Only DAY_OF_MONTH is compared, so month and year do not
-			// enter the test.
+			// to 15 00:00–15 23:59:59. Year and day of the year are compared, so an event ending
+			// a month later is not taken for a one-day event.
 			calFin.add(Calendar.DAY_OF_MONTH, -1);
 
-			if (calFin.get(Calendar.DAY_OF_MONTH) == cal.get(Calendar.DAY_OF_MONTH)) {
+			if (calFin.get(Calendar.YEAR) == cal.get(Calendar.YEAR)
+					&& calFin.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR)) {
 				cal.set(Calendar.HOUR_OF_DAY, 0);
 				cal.set(Calendar.MINUTE, 0);
 				cal.set(Calendar.SECOND, 0);

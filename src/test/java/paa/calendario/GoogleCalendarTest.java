@@ -220,5 +220,15 @@ public class GoogleCalendarTest {
 		anadir("Dia15", fecha(15, 10, 0), fecha(15, 11, 0));
 		calendario.getEventosDia(fecha(15, 0, 0));
 		assertEquals(List.of("Dia15", "Dia16"), nombres(calendario.getEventos(fecha(1, 0, 0), fecha(28, 23, 59))));
+		// También cuando getEventosDia falla.
+		final CalendarEventEntry entrada = anadirRecurrente("RRULE:FREQ=DAILY\nDTSTART:20270215T093000\n");
+		try {
+			calendario.getEventosDia(fecha(15, 0, 0));
+			fail();
+		} catch (final GoogleCalendarException e) {
+		} finally {
+			entrada.delete();
+		}
+		assertEquals(List.of("Dia15", "Dia16"), nombres(calendario.getEventos(fecha(1, 0, 0), fecha(28, 23, 59))));
 	}
 }
