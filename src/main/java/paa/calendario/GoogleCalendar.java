@@ -463,7 +463,7 @@ public class GoogleCalendar implements IGoogleCalendar {
 			evento.setNombre(evEntry.getTitle().getPlainText());
 			evento.setDescripcion(evEntry.getPlainTextContent());
 			// Assumes each entry has at least one location.
-			evento.setLugar(((Where)(evEntry.getLocations()).get(0)).getValueString());
+			evento.setLugar(evEntry.getLocations().get(0).getValueString());
 			evento.setId(evEntry.getId());
 
 			Recurrence iCal = evEntry.getRecurrence();
@@ -545,7 +545,7 @@ public class GoogleCalendar implements IGoogleCalendar {
 				}
 
 			} else {
-				When when = (When) evEntry.getTimes().get(0);
+				When when = evEntry.getTimes().get(0);
 
 				// getValue is milliseconds since the epoch, which is what Date expects.
 				evento.setFechaInicio(new Date(when.getStartTime().getValue()));
@@ -582,13 +582,13 @@ public class GoogleCalendar implements IGoogleCalendar {
 				// spanning other ranges are always added, whatever day was asked for.
 				if (getDIA) {
 					if (this.diaPedido == cal.get(Calendar.DAY_OF_MONTH))
-						((SortedSet<IEvento>) eventos).add(evento);
+						eventos.add(evento);
 
 				} else {
-					((SortedSet<IEvento>) eventos).add(evento);
+					eventos.add(evento);
 				}
 			} else {
-				((SortedSet<IEvento>) eventos).add(evento);
+				eventos.add(evento);
 			}
 
 		}
