@@ -344,10 +344,8 @@ public class GoogleCalendar implements IGoogleCalendar {
 		myEntry.addTime(eventTimes);
 		
 		
-		CalendarEventEntry insertedEntry = null;
-
 		try {
-			insertedEntry = servicio.insert(eventFeedUrl, myEntry);
+			servicio.insert(eventFeedUrl, myEntry);
 		}
 		catch (final ServiceException e) {
 			throw new GoogleCalendarException("ERROR en la comunicación con Google Calendar [addEvento]");
