@@ -156,9 +156,9 @@ public class GoogleCalendar implements IGoogleCalendar {
 		// Cleared so that a previous getEventosDia call does not filter the full feed by its day.
 		this.getDIA = false;
 
-		CalendarEventFeed interfaz = null;
+		CalendarEventFeed feed = null;
 		try {
-			interfaz = servicio.getFeed(GoogleCalendar.eventFeedUrl,
+			feed = servicio.getFeed(GoogleCalendar.eventFeedUrl,
 					CalendarEventFeed.class);
 
 		} catch (final ServiceException e) {
@@ -169,7 +169,7 @@ public class GoogleCalendar implements IGoogleCalendar {
 			throw new GoogleCalendarException("ERROR: " +e.getMessage()+ " [getEventos]");
 		}
 		// Kept for delEvento, which searches these entries and calls delete on the matching one.
-		eventosGOOGLE = interfaz.getEntries();
+		eventosGOOGLE = feed.getEntries();
 
 		// rellenarConjuntoEventos adds into this field, so the new set must be assigned before the
 		// call.
@@ -207,9 +207,9 @@ public class GoogleCalendar implements IGoogleCalendar {
         myQuery.setMinimumStartTime(InitTimeFilter);
         myQuery.setMaximumStartTime(EndTimeFilter);
         
-		CalendarEventFeed interfaz = null;
+		CalendarEventFeed feed = null;
 		try {
-			interfaz = servicio.query(myQuery, CalendarEventFeed.class);
+			feed = servicio.query(myQuery, CalendarEventFeed.class);
 		} catch (final ServiceException e) {
 			throw new GoogleCalendarException("ERROR en el servicio Google Calendar [getEventos fecha]");
 		} catch (final IOException e) {
@@ -217,7 +217,7 @@ public class GoogleCalendar implements IGoogleCalendar {
 		} catch (final Exception e) {
 			throw new GoogleCalendarException("ERROR: " +e.getMessage()+ " [getEventos]");
 		}
-		eventosGOOGLE = interfaz.getEntries();
+		eventosGOOGLE = feed.getEntries();
 		eventos = new TreeSet<IEvento>();
 		rellenarConjuntoEventos();
 		return eventos;
